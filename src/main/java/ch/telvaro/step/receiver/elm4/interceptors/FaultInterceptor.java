@@ -189,7 +189,7 @@ public class FaultInterceptor extends AbstractFaultInterceptor {
         faultType.setSalaryDeclarationFault(new SalaryDeclarationFaultType());
         faultType.getSalaryDeclarationFault().setFaultContext(new FaultContextType());
         faultType.getSalaryDeclarationFault().getFaultContext().setUserAgent(userAgent.getUserAgent());
-        faultType.getSalaryDeclarationFault().getFaultContext().setInstitutionName(userAgent.getInstitution());
+        faultType.getSalaryDeclarationFault().getFaultContext().setInstitutionName(userAgent.getInstitutionName());
         faultType.getSalaryDeclarationFault().getFaultContext().setTransmissionDate(context.getTransmissionDate());
         faultType.getSalaryDeclarationFault().getFaultContext().setRequestID(context.getRequestID());
         faultType.getSalaryDeclarationFault().getFaultContext().setResponseID("n/a");
