@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static ch.telvaro.step.Requests.declaration;
+import static ch.telvaro.step.Requests.getResult;
 
 import ch.dorreno.schema.sd._20130514.salarydeclarationconsumerservice.SalaryDeclarationConsumerFault;
 import ch.dorreno.schema.sd._20130514.salarydeclarationconsumerservice.SalaryDeclarationConsumerPort;
@@ -16,7 +18,6 @@ import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcons
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationconsumercontainer._20130514.PingConsumerType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.CredentialsType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.FaultCodeType;
-import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.IdentificationType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.ResponseCodeType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.SuccessResponseType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.TaxAtSourceResultSuccessType;
@@ -30,8 +31,6 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.security.auth.callback.Callback;
-import javax.xml.bind.JAXBContext;
-import javax.xml.transform.stream.StreamSource;
 import javax.xml.ws.soap.SOAPFaultException;
 
 import org.apache.cxf.frontend.ClientProxy;
@@ -179,32 +178,6 @@ class DistributorJobsTest {
     private static int faultCode(Call call) {
         SalaryDeclarationConsumerFault fault = assertThrows(SalaryDeclarationConsumerFault.class, call::run);
         return fault.getFaultInfo().getSalaryDeclarationFault().getFaultState().getError().getNotification().get(0).getDescriptionCode().intValue();
-    }
-
-    /**
-     * A declaration with a DeclarationID of its own.
-     */
-    private static DeclareSalaryConsumerType declaration(String file) throws Exception {
-        DeclareSalaryConsumerType declaration = read(file, DeclareSalaryConsumerType.class);
-        declaration.getDistributorRequestContext().setDeclarationID(UUID.randomUUID().toString());
-        return declaration;
-    }
-
-    private static GetResultFromDeclareSalaryConsumerType getResult(boolean taxAtSource, String key, String password) throws Exception {
-        GetResultFromDeclareSalaryConsumerType getResult = read("get-result.xml", GetResultFromDeclareSalaryConsumerType.class);
-        IdentificationType identification = getResult.getGetResultFromDeclareSalary().getDomain().getTaxIdentification();
-        identification.setKey(key);
-        identification.setPassword(password);
-        if (taxAtSource) {
-            getResult.getGetResultFromDeclareSalary().getDomain().setTaxIdentification(null);
-            getResult.getGetResultFromDeclareSalary().getDomain().setTaxAtSourceIdentification(identification);
-        }
-        return getResult;
-    }
-
-    private static <T> T read(String file, Class<T> type) throws Exception {
-        return JAXBContext.newInstance(type).createUnmarshaller()
-                .unmarshal(new StreamSource(DistributorJobsTest.class.getResourceAsStream("/requests/" + file)), type).getValue();
     }
 
     /**
