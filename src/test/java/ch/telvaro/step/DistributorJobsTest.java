@@ -16,6 +16,7 @@ import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcons
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationconsumercontainer._20130514.GetResultFromDeclareSalaryConsumerType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationconsumercontainer._20130514.PingConsumerResponseType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationconsumercontainer._20130514.PingConsumerType;
+import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.ControlsMultiType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.CredentialsType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.FaultCodeType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.ResponseCodeType;
@@ -150,6 +151,13 @@ class DistributorJobsTest {
                 .setResidenceCanton(ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclaration._20130514.CantonAndEXType.ZH);
         declaration.getDistributorRequestContext().setDeclarationID(UUID.randomUUID().toString());
         assertEquals(3001, faultCode(() -> distributor("tax", true).declareSalaryConsumer(declaration)));
+
+        DeclareSalaryConsumerType otherDomain = declaration("tax-declaration.xml");
+        ControlsMultiType ahvavs = new ControlsMultiType();
+        ahvavs.setProcessByDistributor(true);
+        otherDomain.getDeclareSalary().getJob().getAddressees().setTax(null);
+        otherDomain.getDeclareSalary().getJob().getAddressees().getAHVAVS().add(ahvavs);
+        assertEquals(3001, faultCode(() -> distributor("tax", true).declareSalaryConsumer(otherDomain)));
     }
 
     @Test

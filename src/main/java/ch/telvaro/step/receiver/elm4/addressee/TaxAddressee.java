@@ -58,7 +58,7 @@ protected boolean isCustomerIdentified(CustomerIdentificationType identification
 
 @Override
 protected boolean isAddressed(AddresseeType addressee) {
-    return isAddresseeSetProcessed(addressee.getTax());
+    return addressee.getTax() != null && isAddresseeSetProcessed(addressee.getTax());
 }
 
     @Override

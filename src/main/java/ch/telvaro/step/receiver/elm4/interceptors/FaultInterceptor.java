@@ -62,7 +62,7 @@ public class FaultInterceptor extends AbstractFaultInterceptor {
         if (cause == null) {
             return;
         }
-        LOG.debug("ApplicationException: " + cause.getStackTrace()[0].toString());
+        LOG.debug("ApplicationException: " + (cause.getStackTrace().length > 0 ? cause.getStackTrace()[0] : cause));
         // Only a consumer fault built from application errors passes through unchanged. A consumer
         // fault with the message "service unavailable" (what createFault throws when there are no
         // errors) is replaced like any other exception. So is anything thrown outside the
