@@ -29,8 +29,6 @@ public class TaxAddressee extends AbstractInstitutionAddressee {
             return false;
         }
 
-        super.isAddressed(request);
-
         if (!isTaxAddressed(
                 request.getDeclareSalary().getSalaryDeclaration().getCompany().getStaff().getPerson())) {
             LOG.warn(Notification.ERROR_3800_ADDRESSING_ERROR.toString());

@@ -15,7 +15,6 @@ import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcont
 import ch.telvaro.step.receiver.elm4.UserAgent;
 import ch.telvaro.step.receiver.interceptors.AbstractFaultInterceptor;
 import ch.telvaro.step.shared.Notification;
-import ch.telvaro.step.shared.bi.integration.NotificationType;
 import ch.telvaro.step.shared.exception.ApplicationException;
 import ch.dorreno.schema.sd._20130514.salarydeclarationconsumerservice.SalaryDeclarationConsumerFault;
 

@@ -12,7 +12,6 @@ import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcons
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationconsumercontainer._20130514.ProducerMessagesType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationconsumercontainer._20130514.SalaryDeclarationConsumerFaultType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.LanguageCodeType;
-import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.NotificationType;
 import ch.telvaro.lohnstandard.receiver.webservice.binding.salarydeclarationcontainer._20130514.RequestContextType;
 import ch.telvaro.step.receiver.elm4.addressee.Addressee;
 import ch.telvaro.step.receiver.elm4.interceptors.FaultInterceptor;

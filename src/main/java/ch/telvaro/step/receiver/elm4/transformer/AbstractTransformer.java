@@ -144,9 +144,6 @@ public abstract class AbstractTransformer implements Transformer {
 				if (StringUtils.hasText(adrSrc.getZIPCode())) {
 					adrDst.setZIPCode(adrSrc.getZIPCode());
 				}
-				if (StringUtils.hasText(adrSrc.getZIPCode())) {
-					adrDst.setZIPCode(adrSrc.getZIPCode());
-				}
 
 				// Cantons are mapped by their string value, so the shared enum must accept every
 				// value the source enum can produce; otherwise fromValue fails.

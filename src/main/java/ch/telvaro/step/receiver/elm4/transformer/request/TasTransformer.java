@@ -51,10 +51,8 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
 
         ContractType result = super.getContractDetails(company);
 
-        // Assumes at least one tax-at-source entry and that it is of the tax-at-source subtype. An
-        // empty list throws IndexOutOfBoundsException and another subtype throws
-        // ClassCastException.
-        TaxAtSourceCustomerIdentificationType identificationType = (TaxAtSourceCustomerIdentificationType) company
+        // Assumes at least one tax-at-source entry; an empty list throws IndexOutOfBoundsException.
+        TaxAtSourceCustomerIdentificationType identificationType = company
                 .getInstitutions().getTaxAtSource().get(0);
         // The customer identity doubles as the contract identity. If it is missing or blank, the
         // contract identity is set to an empty string instead of being left unset, while the
@@ -95,7 +93,7 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
     public NotificationsType getComments(CustomerIdentificationType customerIdentificationType) {
         // Returns the comment of the first tax-at-source entry only. Comments on further entries
         // are ignored.
-        return ((TaxAtSourceCustomerIdentificationType) customerIdentificationType.getTaxAtSource().get(0)).getComment();
+        return customerIdentificationType.getTaxAtSource().get(0).getComment();
     }
 
     @Override
@@ -110,8 +108,8 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
 
         // The institution reference is taken from the first tax-at-source entry, the same entry
         // used for contract details and comments.
-        workingStateMultiType.setInstitutionIDRef(((TaxAtSourceCustomerIdentificationType) customerIdentificationType
-                .getTaxAtSource().get(0)).getInstitutionID());
+        workingStateMultiType.setInstitutionIDRef(customerIdentificationType
+                .getTaxAtSource().get(0).getInstitutionID());
 
         jobState.setTaxAtSource(workingStateMultiType);
 
@@ -123,7 +121,7 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
 
         // Builds the product groups in a fixed order: the current month, then one group per
         // correction month in source order, then the year. Only the first totals entry is read.
-        TaxAtSourceTotalsType totals = (TaxAtSourceTotalsType) company.getSalaryTotals().getTaxAtSourceTotals().get(0);
+        TaxAtSourceTotalsType totals = company.getSalaryTotals().getTaxAtSourceTotals().get(0);
 
         ProductsType productsType = new ProductsType();
 
@@ -224,8 +222,7 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
         List<PersonType> personsList = company.getStaff().getPerson();
         for (int i = 0; i < personsList.size(); i++) {
             PersonType srcPerson = personsList.get(i);
-            ch.telvaro.step.shared.elm.bi.integration.PersonType dstPerson =
-                    (ch.telvaro.step.shared.elm.bi.integration.PersonType) persons.getPerson().get(i);
+            ch.telvaro.step.shared.elm.bi.integration.PersonType dstPerson = persons.getPerson().get(i);
 
             // Sets a new salaries container on each person, replacing any salaries the base class
             // may have attached.

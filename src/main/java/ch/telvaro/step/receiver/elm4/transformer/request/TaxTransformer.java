@@ -144,8 +144,7 @@ public class TaxTransformer extends AbstractRequestTransformer implements Reques
         List<PersonType> personsList = company.getStaff().getPerson();
         for (int i = 0; i < personsList.size(); i++) {
             PersonType srcPerson = personsList.get(i);
-            ch.telvaro.step.shared.elm.bi.integration.PersonType dstPerson =
-                    (ch.telvaro.step.shared.elm.bi.integration.PersonType) persons.getPerson().get(i);
+            ch.telvaro.step.shared.elm.bi.integration.PersonType dstPerson = persons.getPerson().get(i);
 
             SalariesType salaries = new SalariesType();
             dstPerson.setSalaries(salaries);
