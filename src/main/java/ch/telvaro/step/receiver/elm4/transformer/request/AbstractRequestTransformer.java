@@ -238,15 +238,15 @@ public abstract class AbstractRequestTransformer extends AbstractTransformer imp
 
         VersionMappingFromType versionMappingFrom = distributorRequestContext.getVersionMappingFrom();
         if(null != versionMappingFrom) {
-            BigDecimal incidentDeclarationMinorVersion = versionMappingFrom.getSalaryDeclarationMinorVersion();
-            integrationType.setOriginalVersion(String.valueOf(incidentDeclarationMinorVersion));
+            BigDecimal salaryDeclarationMinorVersion = versionMappingFrom.getSalaryDeclarationMinorVersion();
+            integrationType.setOriginalVersion(String.valueOf(salaryDeclarationMinorVersion));
             // Only the minor versions "5.0" and "4.0" are mapped to a release identifier; any
             // other value, including one with a different scale such as "4.00" (BigDecimal keeps
             // its scale in String.valueOf), becomes "UNKNOWN". The value set on the line above is
             // always overwritten here.
-            if ("5.0".equals(String.valueOf(incidentDeclarationMinorVersion))) {
+            if ("5.0".equals(String.valueOf(salaryDeclarationMinorVersion))) {
                 integrationType.setOriginalVersion("20200220");
-            } else if ("4.0".equals(String.valueOf(incidentDeclarationMinorVersion))) {
+            } else if ("4.0".equals(String.valueOf(salaryDeclarationMinorVersion))) {
                 integrationType.setOriginalVersion("20130514");
             } else {
                 integrationType.setOriginalVersion("UNKNOWN");

@@ -145,11 +145,11 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
         commission.setAmountMale(BigDecimal.ZERO.setScale(2));
         totalMonth.getCategory().add(commission);
 
-        CategoryType taxAtSourcec = new CategoryType();
-        taxAtSourcec.setCode(SalaryCategoryName.TAS_TAS.getName());
-        taxAtSourcec.setAmountFemale(totals.getTotalMonth().getTotalTaxAtSource());
-        taxAtSourcec.setAmountMale(BigDecimal.ZERO.setScale(2));
-        totalMonth.getCategory().add(taxAtSourcec);
+        CategoryType taxAtSource = new CategoryType();
+        taxAtSource.setCode(SalaryCategoryName.TAS_TAS.getName());
+        taxAtSource.setAmountFemale(totals.getTotalMonth().getTotalTaxAtSource());
+        taxAtSource.setAmountMale(BigDecimal.ZERO.setScale(2));
+        totalMonth.getCategory().add(taxAtSource);
 
         productsType.getGroup().add(totalMonth);
 
@@ -171,11 +171,11 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
             commission.setAmountMale(BigDecimal.ZERO);
             correctionMonth.getCategory().add(commission);
 
-            taxAtSourcec = new CategoryType();
-            taxAtSourcec.setCode(SalaryCategoryName.TAS_CORRECTION_TAS.getName());
-            taxAtSourcec.setAmountFemale(correction.getTotalTaxAtSource());
-            taxAtSourcec.setAmountMale(BigDecimal.ZERO);
-            correctionMonth.getCategory().add(taxAtSourcec);
+            taxAtSource = new CategoryType();
+            taxAtSource.setCode(SalaryCategoryName.TAS_CORRECTION_TAS.getName());
+            taxAtSource.setAmountFemale(correction.getTotalTaxAtSource());
+            taxAtSource.setAmountMale(BigDecimal.ZERO);
+            correctionMonth.getCategory().add(taxAtSource);
 
             productsType.getGroup().add(correctionMonth);
         }
@@ -202,11 +202,11 @@ public class TasTransformer extends AbstractRequestTransformer implements Reques
         commission.setAmountMale(BigDecimal.ZERO);
         totalYear.getCategory().add(commission);
 
-        taxAtSourcec = new CategoryType();
-        taxAtSourcec.setCode(SalaryCategoryName.TAS_TAS.getName());
-        taxAtSourcec.setAmountMale(BigDecimal.ZERO);
-        taxAtSourcec.setAmountFemale(totals.getTotalYear().getTotalTaxAtSource());
-        totalYear.getCategory().add(taxAtSourcec);
+        taxAtSource = new CategoryType();
+        taxAtSource.setCode(SalaryCategoryName.TAS_TAS.getName());
+        taxAtSource.setAmountMale(BigDecimal.ZERO);
+        taxAtSource.setAmountFemale(totals.getTotalYear().getTotalTaxAtSource());
+        totalYear.getCategory().add(taxAtSource);
 
         productsType.getGroup().add(totalYear);
 

@@ -124,12 +124,12 @@ public abstract class AbstractResponseTransformer extends AbstractTransformer {
 		NotificationsType warning = new NotificationsType();
 		NotificationsType error = new NotificationsType();
 		if (integrationResult.getContractCheckerResult() != null) {
-			populateSuccessNotificaitons(integrationResult.getContractCheckerResult().getSuccess(), info, warning);
-			populateErrorNotificaitons(integrationResult.getContractCheckerResult().getError(), info, warning, error);
+			populateSuccessNotifications(integrationResult.getContractCheckerResult().getSuccess(), info, warning);
+			populateErrorNotifications(integrationResult.getContractCheckerResult().getError(), info, warning, error);
 		}
 		if (integrationResult.getStaffCheckerResult() != null) {
-			populateSuccessNotificaitons(integrationResult.getStaffCheckerResult().getSuccess(), info, warning);
-			populateErrorNotificaitons(integrationResult.getStaffCheckerResult().getError(), info, warning, error);
+			populateSuccessNotifications(integrationResult.getStaffCheckerResult().getSuccess(), info, warning);
+			populateErrorNotifications(integrationResult.getStaffCheckerResult().getError(), info, warning, error);
 		}
 		// add notifications from request (producer comments)
 		ProducerResponseNotificationsType requestNotifications = request.getDistributorRequestContext().getProducerResponseNotifications();
@@ -201,7 +201,7 @@ public abstract class AbstractResponseTransformer extends AbstractTransformer {
 		return fault;
 	}
 
-	private void populateSuccessNotificaitons(SuccessType successType, NotificationsType info, NotificationsType warning) {
+	private void populateSuccessNotifications(SuccessType successType, NotificationsType info, NotificationsType warning) {
 		if (successType != null) {
 			if (successType.getInfo() != null) {
 				info.getNotification().addAll(convertProducerNotificationsContainer(successType.getInfo()).getNotification());
@@ -212,7 +212,7 @@ public abstract class AbstractResponseTransformer extends AbstractTransformer {
 		}
 	}
 
-	private void populateErrorNotificaitons(ErrorType errorType, NotificationsType info, NotificationsType warning, NotificationsType error) {
+	private void populateErrorNotifications(ErrorType errorType, NotificationsType info, NotificationsType warning, NotificationsType error) {
 		if (errorType != null) {
 			if (errorType.getInfo() != null) {
 				info.getNotification().addAll(convertProducerNotificationsContainer(errorType.getInfo()).getNotification());
@@ -331,12 +331,12 @@ public abstract class AbstractResponseTransformer extends AbstractTransformer {
 		NotificationsType info = new NotificationsType();
 		NotificationsType warning = new NotificationsType();
 		if (integrationResult.getContractCheckerResult() != null) {
-			populateSuccessNotificaitons(integrationResult.getContractCheckerResult().getSuccess(), info, warning);
-			populateErrorNotificaitons(integrationResult.getContractCheckerResult().getError(), info, warning, null);
+			populateSuccessNotifications(integrationResult.getContractCheckerResult().getSuccess(), info, warning);
+			populateErrorNotifications(integrationResult.getContractCheckerResult().getError(), info, warning, null);
 		}
 		if (integrationResult.getStaffCheckerResult() != null) {
-			populateSuccessNotificaitons(integrationResult.getStaffCheckerResult().getSuccess(), info, warning);
-			populateErrorNotificaitons(integrationResult.getStaffCheckerResult().getError(), info, warning, null);
+			populateSuccessNotifications(integrationResult.getStaffCheckerResult().getSuccess(), info, warning);
+			populateErrorNotifications(integrationResult.getStaffCheckerResult().getError(), info, warning, null);
 		}
 		// add notifications from request (producer comments)
 		ProducerResponseNotificationsType requestNotifications = declareSalaryConsumer.getDistributorRequestContext().getProducerResponseNotifications();
