@@ -25,9 +25,7 @@ import javax.xml.ws.Endpoint;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.cxf.Bus;
-import org.apache.cxf.interceptor.Interceptor;
 import org.apache.cxf.jaxws.EndpointImpl;
-import org.apache.cxf.message.Message;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Condition;
@@ -77,9 +75,8 @@ public class DorrenoAdapterReceiverConfig extends ReceiverElmConfig {
 
 		final EndpointImpl endpoint = new EndpointImpl(bus, implementor);
 
-		List<Interceptor<? extends Message>> inInterceptors = endpoint.getInInterceptors();
 		// Inbound security must be in place before the endpoint is published.
-		inInterceptors.add(securityInInterceptorElm4());
+		endpoint.getInInterceptors().add(securityInInterceptorElm4());
 
 		endpoint.getOutInterceptors().add(securityOutInterceptor());
 

@@ -26,6 +26,7 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.cxf.binding.soap.SoapFault;
 import org.apache.cxf.binding.soap.SoapMessage;
+import org.apache.cxf.phase.Phase;
 import org.springframework.stereotype.Component;
 import org.springframework.util.StringUtils;
 
@@ -42,8 +43,7 @@ public class FaultInterceptor extends AbstractFaultInterceptor {
     private UserAgent userAgent;
 
     public FaultInterceptor() {
-        // The name passed is CXF's user-logical phase.
-        super("user-logical");
+        super(Phase.USER_LOGICAL);
     }
 
     /**

@@ -17,8 +17,6 @@ import ch.telvaro.step.shared.elm.bi.integration.ContractType;
 import ch.telvaro.step.shared.elm.bi.integration.PersonsType;
 import ch.telvaro.step.shared.exception.ApplicationException;
 
-import java.util.List;
-
 import javax.xml.datatype.DatatypeConfigurationException;
 import javax.xml.datatype.DatatypeFactory;
 
@@ -89,8 +87,7 @@ public abstract class AbstractTransformer implements Transformer {
 		result.setName(company);
 
 		// Complementary lines keep their source order; an empty list leaves the target list empty.
-		List<String> complementaries = companyDesc.getName().getComplementaryLine();
-		for (String complementary : complementaries) {
+		for (String complementary : companyDesc.getName().getComplementaryLine()) {
 			company.getComplementaryLine().add(complementary);
 		}
 
@@ -106,10 +103,9 @@ public abstract class AbstractTransformer implements Transformer {
 			result.setUIDEHRA(companyDesc.getUIDEHRA());
 
 		// Handle Workplaces
-		List<WorkplaceType> workplaceTypeList = companyDesc.getWorkplace();
 		// Every workplace gets an entry, even one with no number and no address, so the target
 		// list is as long as the source list.
-		for (WorkplaceType workplaceType : workplaceTypeList) {
+		for (WorkplaceType workplaceType : companyDesc.getWorkplace()) {
 			BURREEType burDst = new BURREEType();
 			result.getBURREE().add(burDst);
 

@@ -173,10 +173,9 @@ public class TasResponseTransformer extends AbstractResponseTransformer implemen
 							// ArrayIndexOutOfBoundsException.
 							totalMonth.setCurrentMonth(XMLUtils.getXMLGregorianCalendar(groupCode.split(";")[1]));
 							for (CategoryType categoryType : group.getCategory()) {
-								String categoryCode = categoryType.getCode();
 								// Switching on a null category code throws NullPointerException.
 								// Unknown codes are ignored and leave that total unset.
-								switch (categoryCode) {
+								switch (categoryType.getCode()) {
 									case "TaxableEarnings":
 										// All totals are taken from the female amount field of the
 										// category. The male amount is never read here.
@@ -208,8 +207,7 @@ public class TasResponseTransformer extends AbstractResponseTransformer implemen
 							period.setUntil(XMLUtils.getXMLGregorianCalendar(periodTo));
 							totalYear.setPeriod(period);
 							for (CategoryType categoryType : group.getCategory()) {
-								String categoryCode = categoryType.getCode();
-								switch (categoryCode) {
+								switch (categoryType.getCode()) {
 									case "TaxableEarnings":
 										totalYear.setTotalTaxableEarning(categoryType.getAmountFemale());
 										break;
@@ -229,8 +227,7 @@ public class TasResponseTransformer extends AbstractResponseTransformer implemen
 							TaxAtSourceTotalsCorrectionMonthType correctionMonth = new TaxAtSourceTotalsCorrectionMonthType();
 							correctionMonth.setMonth(XMLUtils.getXMLGregorianCalendar(groupCode.split(";")[1]));
 							for (CategoryType categoryType : group.getCategory()) {
-								String categoryCode = categoryType.getCode();
-								switch (categoryCode) {
+								switch (categoryType.getCode()) {
 									case "CorrectionTaxableEarnings":
 										correctionMonth.setTotalTaxableEarning(categoryType.getAmountFemale());
 										break;
