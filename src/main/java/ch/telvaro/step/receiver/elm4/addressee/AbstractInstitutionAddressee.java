@@ -170,7 +170,7 @@ public abstract class AbstractInstitutionAddressee implements Addressee {
     }
 
     protected boolean isAddresseeSetProcessed(ControlsType control) {
-        return control.isProcessByDistributor();
+        return control != null && control.isProcessByDistributor();
     }
 
     protected boolean isAddresseeSetProcessed(ControlsMultiType control) {

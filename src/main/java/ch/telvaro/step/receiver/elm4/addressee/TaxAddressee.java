@@ -56,7 +56,7 @@ protected boolean isCustomerIdentified(CustomerIdentificationType identification
 
 @Override
 protected boolean isAddressed(AddresseeType addressee) {
-    return addressee.getTax() != null && isAddresseeSetProcessed(addressee.getTax());
+    return isAddresseeSetProcessed(addressee.getTax());
 }
 
     @Override
